@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -22,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 public class OllamaStub {
+
+    private static final DateTimeFormatter TS_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static String ts() { return LocalDateTime.now().format(TS_FMT); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
@@ -63,7 +68,7 @@ public class OllamaStub {
             reply(ex, 200, body);
         });
         server.start();
-        System.out.println("[ollama-stub] listening on localhost:" + port + " with " + models.keySet());
+        System.out.printf("[%s][ollama-stub] listening on localhost:%d with %s%n", ts(), port, models.keySet());
     }
 
     private static JsonObject requestBody(HttpExchange ex) throws IOException {

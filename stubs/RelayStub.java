@@ -17,10 +17,15 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class RelayStub extends WebSocketServer {
+
+    private static final DateTimeFormatter TS_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static String ts() { return LocalDateTime.now().format(TS_FMT); }
 
     public static void main(String[] args) throws Exception {
         char[] password = args[2].toCharArray();
@@ -42,13 +47,11 @@ public class RelayStub extends WebSocketServer {
 
     @Override
     public void onStart() {
-        System.out.println("[relay-stub] listening on wss://localhost:" + getPort() + " (refuses every licence)");
+        System.out.printf("[%s][relay-stub] listening on wss://localhost:%d (refuses every licence)%n", ts(), getPort());
     }
 
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        System.out.println("[relay-stub] connection from " + conn.getRemoteSocketAddress());
-    }
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {}
 
     @Override
     public void onMessage(WebSocket conn, String message) {
@@ -62,7 +65,7 @@ public class RelayStub extends WebSocketServer {
         reply.add("payload", payload);
         conn.send(reply.toString());
         conn.close(1008, "license rejected");
-        System.out.println("[relay-stub] license rejected for " + conn.getRemoteSocketAddress());
+        System.out.printf("[%s][relay-stub] license rejected for %s%n", ts(), conn.getRemoteSocketAddress());
     }
 
     @Override
@@ -70,6 +73,6 @@ public class RelayStub extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
-        System.err.println("[relay-stub] " + ex.getMessage());
+        System.err.printf("[%s][relay-stub] %s%n", ts(), ex.getMessage());
     }
 }
