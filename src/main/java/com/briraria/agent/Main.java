@@ -139,7 +139,7 @@ public class Main {
         }
 
         // Model — use CLI arg, or query Ollama for available models + param counts
-        Long parsedParamCount = null;
+        Long paramCount = null;
         String model;
         if (modelArg != null) {
             model = modelArg;
@@ -165,7 +165,7 @@ public class Main {
                 }
                 if (selected != null) {
                     model = selected.name;
-                    parsedParamCount = selected.paramCount;
+                    paramCount = selected.paramCount;
                 } else {
                     model = modelInput; // typed a custom name not in the list
                 }
@@ -177,7 +177,6 @@ public class Main {
         }
 
         // param_count
-        Long paramCount = parsedParamCount != null ? parsedParamCount : null;
         if (paramCount == null && model != null && !model.isEmpty()) {
             HttpClient paramHttp = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
             paramCount = fetchParamCount(paramHttp, localPort, model);
