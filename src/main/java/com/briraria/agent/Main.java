@@ -57,7 +57,7 @@ public class Main {
                 case "--port":
                     if (i + 1 < args.length) {
                         try { localPort = Integer.parseInt(args[++i]); }
-                        catch (NumberFormatException e) { System.out.println("  Invalid --port value, using 11434."); }
+                        catch (NumberFormatException e) { System.out.println("  Invalid --port value, using " + DEFAULT_PORT + "."); }
                     }
                     break;
                 case "--group":
