@@ -34,7 +34,7 @@ public class CloudClient {
     private static String ts() { return LocalDateTime.now().format(TS_FMT); }
 
     private final NodeConfig            config;
-    private final java.net.URI          uri;
+    private final URI                   uri;
     private final Gson                  gson = new Gson();
 
     private final ScheduledExecutorService reconnectScheduler = Executors.newSingleThreadScheduledExecutor();
@@ -112,7 +112,7 @@ public class CloudClient {
         return w != null && w.isOpen();
     }
 
-    public java.net.URI getURI() { return uri; }
+    public URI getURI() { return uri; }
 
     public void close() {
         intentionalClose.set(true);
